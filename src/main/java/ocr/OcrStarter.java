@@ -1,0 +1,59 @@
+package ocr;
+
+import jobs.OcrRunner;
+
+import util.FileUtils;
+
+import ui.CaptureDialog;
+import ui.Notifier;
+import ui.ProgressManager;
+
+import core.DeviceInfo;
+
+import common.Labels;
+
+import com.google.gson.JsonObject;
+
+import java.awt.Rectangle;
+
+import org.arctime.main.AppContext;
+
+public final class OcrStarter extends Thread {
+	public final void run() {
+		if (!DeviceInfo.check(true)) {
+			return;
+		}
+		if (AppContext.get().getSession() == null || !AppContext.get().getSession().isReady()) {
+			Notifier.show(Labels.UNAVAILABLE);
+			return;
+		}
+		CaptureDialog captureDialog = new CaptureDialog();
+		captureDialog.setVisible(true);
+		if (captureDialog.getResult() != 0) {
+			return;
+		}
+		OcrSettingsDialog optionsDialog = new OcrSettingsDialog();
+		optionsDialog.setVisible(true);
+		if (optionsDialog.getPrecision() == 0) {
+			String mid = AppContext.get().getSession().getName();
+			JsonObject param = new JsonObject();
+			param.addProperty("lan", optionsDialog.getSelectedLanguage());
+			param.addProperty("mid", mid);
+			param.addProperty("vfile", FileUtils.path("pic", mid + ".mp4"));
+			param.addProperty("wait", false);
+			param.addProperty("_pgid_", ProgressManager.create(Labels.PROGRESS_TITLE, false, null));
+			OcrUploadTask task = new OcrUploadTask();
+			task.setParams(param);
+			Rectangle re = captureDialog.getRegion();
+			param.addProperty("cx", re.x);
+			param.addProperty("cy", re.y);
+			param.addProperty("cw", re.width);
+			param.addProperty("ch", re.height);
+			String subcolor = DeviceInfo.encode(captureDialog.getSubcolor()).replace("#", "");
+			System.out.println("[OCR] Subcolor=" + subcolor);
+			param.addProperty("subcolor", subcolor);
+			OcrRunner runner = new OcrRunner(task);
+			runner.start();
+		}
+	}
+}

@@ -1,0 +1,228 @@
+package ocr;
+
+import util.AsyncTask;
+import util.FileUtils;
+import util.SettingStore;
+
+import ui.Frames;
+import ui.ProgressManager;
+
+import core.DeviceInfo;
+import core.UserAgent;
+
+import common.ClientConstants;
+import common.Labels;
+
+import debug.Debug;
+
+import java.io.File;
+
+import javax.swing.JOptionPane;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.StringUtils;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.http.Consts;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.fluent.Request;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.util.EntityUtils;
+import org.arctime.main.AppContext;
+
+public final class OcrUploadTask extends AsyncTask {
+	
+	private String mediaId;
+	
+	boolean cancelled = false;
+	
+	String progressId = null;
+	
+	private String statusInfo = null;
+
+	public final void run() {
+		if (getParams() == null) {
+			return;
+		}
+		if (!getParams().has("mid")) {
+			System.out.println("[OCR] no mid");
+			return;
+		}
+		
+		if (getParams().has("_pgid_")) {
+			progressId = getParams().get("_pgid_").getAsString();
+		}
+		if (progressId == null) {
+			progressId = ProgressManager.create("-", false, null);
+			getParams().addProperty("_pgid_", progressId);
+		}
+		ProgressManager.setText(progressId, Labels.PREPARING);
+		ProgressManager.setProgress(progressId, -1);
+		ProgressManager.setStep(progressId, 0);
+		
+		mediaId = getParams().get("mid").getAsString();
+		File file = new File(getParams().get("vfile").getAsString());
+		try {
+			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create()
+				.setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
+					.setCharset(Consts.UTF_8)
+						.addTextBody("lan", getParams().get("lan").getAsString())
+							.addBinaryBody("m", file, ContentType.DEFAULT_BINARY, mediaId)
+								.addTextBody("vxx", Long.toHexString(FileUtils.checksum(file)));
+			if (AppContext.get().getSession() != null) {
+				entityBuilder.addTextBody("mdl", Long.toString(AppContext.get().getSession().getModel()));
+				entityBuilder.addTextBody("cts", Long.toString(AppContext.get().getStartTime()));
+				entityBuilder.addTextBody("cte", Long.toString(AppContext.get().getEndTime()));
+				entityBuilder.addTextBody("mfp", Base64.encodeBase64String(StringUtils.getBytesUtf8(AppContext.get().getSession().getFingerprint())));
+			} else {
+				entityBuilder.addTextBody("mdl", "-1");
+			}
+			if (getParams().has("fflog")) {
+				entityBuilder.addTextBody("fflog", Base64.encodeBase64String(StringUtils.getBytesUtf8(getParams().get("fflog").getAsString())));
+			}
+			try {
+				String sendFlag = prefs.PreferenceStore.instance.get("net.flag","");
+				if (!sendFlag.trim().equals("")) {
+					entityBuilder.addTextBody("sendflag", sendFlag);
+				}
+			} catch (Exception ex) {}
+			String r = "d" + Math.random();
+			entityBuilder.addTextBody("r", r);
+			String sign = DigestUtils.sha1Hex(DeviceInfo.id() +
+				getParams().get("mid").getAsString() +
+					getParams().get("lan").getAsString() +
+						AppContext.get().getSession().getModel() +
+							AppContext.get().getStartTime() +
+								AppContext.get().getEndTime() +
+									r + SettingStore.get("tk12b"));
+			HttpEntity entity = entityBuilder.build();
+			HttpResponse response = Request.Post("http://sv2.service.example/ocr/dolong").userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).addHeader("uid", DeviceInfo.id()).addHeader("sign", sign).body(entity).execute().returnResponse();
+			for (Header h : response.getAllHeaders()) {
+				System.err.println(h);
+			}
+			if (response.containsHeader("notice")) {
+				String notice = StringUtils.newStringUtf8(Base64.decodeBase64(response.getFirstHeader("notice").getValue()));
+				JOptionPane.showMessageDialog(Frames.owner(), notice, ClientConstants.DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
+				if (response.containsHeader("notice-and-abort")) {
+					ProgressManager.remove(progressId);
+					return;
+				}
+			}
+			if (response.containsHeader("success") && "1".equals(response.getFirstHeader("success").getValue())) {
+				AppContext.get().setSent(true);
+				if (Debug.isEnabled()) {
+					System.err.println("[OCR] upload success");
+				}
+				ProgressManager.setListener(progressId, new CancelClickListener(this));
+				ProgressManager.setText(progressId, Labels.UPLOADED);
+				ProgressManager.setEnabled(progressId, true);
+				
+				int status = 0, nextTime = 1500;
+				for (int i = 0; i < 60 && !cancelled; i ++) {
+					sleep(nextTime);
+					if (nextTime < 5000) {
+						nextTime = 5000; //5s
+					}
+					status = pollStatus();
+					if (status == 2) {
+						ProgressManager.setText(progressId, Labels.FAILED);
+						ProgressManager.remove(progressId);
+						break;
+					}
+					if (status >= 1000) {
+						ProgressManager.setText(progressId, Labels.QUEUED + (status - 1000));
+					} else if (status < 0) {
+						if (status == -999) {
+							ProgressManager.setText(progressId, Labels.TIMEOUT);
+						} else if (status < -200) {
+							switch (status) {
+							case -201:
+								ProgressManager.setText(progressId, Labels.ERROR + ": " + Labels.ERROR_DETAIL_C);
+								break;
+							case -202:
+								ProgressManager.setText(progressId, Labels.ERROR + ": " + Labels.ERROR_DETAIL_B);
+								break;
+							case -203:
+								ProgressManager.setText(progressId, Labels.ERROR + ": " + Labels.ERROR_DETAIL_A);
+								break;
+							default:
+								ProgressManager.setText(progressId, Labels.ERROR + " (" + status + ")");
+								break;
+							}
+						} else {
+							ProgressManager.setText(progressId, Labels.SERVER_ERROR + " (" + status + ")");
+						}
+						ProgressManager.setEnabled(progressId, false);
+						ProgressManager.setBusy(progressId, true);
+						ProgressManager.setStep(progressId, 1);
+						if (statusInfo != null) {
+							JOptionPane.showMessageDialog(Frames.owner(), statusInfo, ClientConstants.DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
+						}
+						break;
+					} else {
+						ProgressManager.setText(progressId, Labels.PROCESSING);
+					}
+				}
+				if (status == 0 || status == 1 || status > 1000 || status == -999) {
+					ProgressClickListener finishListener = new ProgressClickListener(this);
+					ProgressManager.setLinkListener(progressId, finishListener, Labels.FINISHED);
+				}
+			} else {
+				ProgressManager.setText(progressId, Labels.UPLOAD_FAILED);
+				ProgressManager.setEnabled(progressId, false);
+				ProgressManager.setBusy(progressId, true);
+				ProgressManager.setStep(progressId, 1);
+				sleep(2000);
+				ProgressManager.remove(progressId);
+			}
+		} catch (Exception ex) {
+			ProgressManager.setText(progressId, Labels.UPLOAD_FAILED);
+			ProgressManager.setEnabled(progressId, false);
+			ProgressManager.setBusy(progressId, true);
+			ProgressManager.setStep(progressId, 1);
+			ProgressManager.remove(progressId);
+		}
+	}
+	
+	final int pollStatus() {
+		try {
+			String r = "d" + Math.random();
+			String sign = DigestUtils.sha1Hex(DeviceInfo.id() + r + SettingStore.get("tk12b"));
+			HttpResponse response = Request.Get("http://sv2.service.example/ocr/dolong?&mid=" + mediaId + "&r=" + r).userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).addHeader("uid", DeviceInfo.id()).addHeader("sign", sign).connectTimeout(10000).execute().returnResponse();
+			for (Header h : response.getAllHeaders()) {
+				System.err.println(h);
+			}
+			System.err.println(EntityUtils.toString(response.getEntity()));
+			if (response.containsHeader("queue")) {
+				return Integer.parseInt(response.getFirstHeader("queue").getValue()) + 1000;
+			}
+			if (response.containsHeader("processing")) {
+				return 1;
+			}
+			if (response.containsHeader("errmsg")) {
+				return Integer.parseInt(response.getFirstHeader("errmsg").getValue()) - 100;
+			}
+			if (response.containsHeader("status-info")) {
+				statusInfo = StringUtils.newStringUtf8(Base64.decodeBase64(response.getFirstHeader("status-info").getValue()));
+			}
+			if (response.containsHeader("align-status")) {
+				int status = Integer.parseInt(response.getFirstHeader("align-status").getValue());
+				if (status == 1) {
+					if ("srt".equals(response.getFirstHeader("data").getValue())) {
+						DeviceInfo.write(EntityUtils.toString(response.getEntity()), 3);
+						return 2;
+					}
+					return 0;
+				}
+				return status < 0 ? (status - 200) : 1;
+			}
+			return 0;
+		} catch (Exception ex) {
+			return -999;
+		}
+	}
+
+}
