@@ -12,7 +12,7 @@ final class BetaInfoLoader extends Thread {
 		this.listener = listener;
 	}
 	public final void run() {
-		listener.dialog.statusLabel.setName(AppContext.get().getSession().getName());
+		listener.dialog.statusLabel.setName(AppContext.getInstance().getMedia().getName());
 		RemoteConfig config = new RemoteConfig();
 		JsonObject json = config.fetchService("ocr");
 		if (json != null) {

@@ -12,6 +12,6 @@ final class CancelClickListener extends MouseAdapter {
 	}
 	public final void mouseClicked(MouseEvent event) {
 		task.cancelled = true;
-		ProgressManager.remove(task.progressId);
+		ProgressManager.close(task.progressId);
 	}
 }

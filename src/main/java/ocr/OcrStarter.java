@@ -23,7 +23,7 @@ public final class OcrStarter extends Thread {
 		if (!DeviceInfo.check(true)) {
 			return;
 		}
-		if (AppContext.get().getSession() == null || !AppContext.get().getSession().isReady()) {
+		if (AppContext.getInstance().getMedia() == null || !AppContext.getInstance().getMedia().isReady()) {
 			Notifier.show(Labels.UNAVAILABLE);
 			return;
 		}
@@ -35,7 +35,7 @@ public final class OcrStarter extends Thread {
 		OcrSettingsDialog optionsDialog = new OcrSettingsDialog();
 		optionsDialog.setVisible(true);
 		if (optionsDialog.getPrecision() == 0) {
-			String mid = AppContext.get().getSession().getName();
+			String mid = AppContext.getInstance().getMedia().getName();
 			JsonObject param = new JsonObject();
 			param.addProperty("lan", optionsDialog.getSelectedLanguage());
 			param.addProperty("mid", mid);

@@ -12,6 +12,7 @@ import core.UserAgent;
 
 import common.ClientConstants;
 import common.Labels;
+import common.ServerUrls;
 
 import debug.Debug;
 
@@ -61,7 +62,7 @@ public final class OcrUploadTask extends AsyncTask {
 		}
 		ProgressManager.setText(progressId, Labels.PREPARING);
 		ProgressManager.setProgress(progressId, -1);
-		ProgressManager.setStep(progressId, 0);
+		ProgressManager.setStatus(progressId, 0);
 		
 		mediaId = getParams().get("mid").getAsString();
 		File file = new File(getParams().get("vfile").getAsString());
@@ -71,12 +72,12 @@ public final class OcrUploadTask extends AsyncTask {
 					.setCharset(Consts.UTF_8)
 						.addTextBody("lan", getParams().get("lan").getAsString())
 							.addBinaryBody("m", file, ContentType.DEFAULT_BINARY, mediaId)
-								.addTextBody("vxx", Long.toHexString(FileUtils.checksum(file)));
-			if (AppContext.get().getSession() != null) {
-				entityBuilder.addTextBody("mdl", Long.toString(AppContext.get().getSession().getModel()));
-				entityBuilder.addTextBody("cts", Long.toString(AppContext.get().getStartTime()));
-				entityBuilder.addTextBody("cte", Long.toString(AppContext.get().getEndTime()));
-				entityBuilder.addTextBody("mfp", Base64.encodeBase64String(StringUtils.getBytesUtf8(AppContext.get().getSession().getFingerprint())));
+								.addTextBody("vxx", Long.toHexString(FileUtils.fingerprint(file)));
+			if (AppContext.getInstance().getMedia() != null) {
+				entityBuilder.addTextBody("mdl", Long.toString(AppContext.getInstance().getMedia().getDuration()));
+				entityBuilder.addTextBody("cts", Long.toString(AppContext.getInstance().getCropStart()));
+				entityBuilder.addTextBody("cte", Long.toString(AppContext.getInstance().getCropEnd()));
+				entityBuilder.addTextBody("mfp", Base64.encodeBase64String(StringUtils.getBytesUtf8(AppContext.getInstance().getMedia().getPath())));
 			} else {
 				entityBuilder.addTextBody("mdl", "-1");
 			}
@@ -84,22 +85,22 @@ public final class OcrUploadTask extends AsyncTask {
 				entityBuilder.addTextBody("fflog", Base64.encodeBase64String(StringUtils.getBytesUtf8(getParams().get("fflog").getAsString())));
 			}
 			try {
-				String sendFlag = prefs.PreferenceStore.instance.get("net.flag","");
+				String sendFlag = prefs.PreferenceStore.prefs.get("net.flag","");
 				if (!sendFlag.trim().equals("")) {
 					entityBuilder.addTextBody("sendflag", sendFlag);
 				}
 			} catch (Exception ex) {}
 			String r = "d" + Math.random();
 			entityBuilder.addTextBody("r", r);
-			String sign = DigestUtils.sha1Hex(DeviceInfo.id() +
+			String sign = DigestUtils.sha1Hex(DeviceInfo.getUid() +
 				getParams().get("mid").getAsString() +
 					getParams().get("lan").getAsString() +
-						AppContext.get().getSession().getModel() +
-							AppContext.get().getStartTime() +
-								AppContext.get().getEndTime() +
+						AppContext.getInstance().getMedia().getDuration() +
+							AppContext.getInstance().getCropStart() +
+								AppContext.getInstance().getCropEnd() +
 									r + SettingStore.get("tk12b"));
 			HttpEntity entity = entityBuilder.build();
-			HttpResponse response = Request.Post("http://sv2.service.example/ocr/dolong").userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).addHeader("uid", DeviceInfo.id()).addHeader("sign", sign).body(entity).execute().returnResponse();
+			HttpResponse response = Request.Post(ServerUrls.get("na.sdm") + "ocr/dolong").userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).addHeader("uid", DeviceInfo.getUid()).addHeader("sign", sign).body(entity).execute().returnResponse();
 			for (Header h : response.getAllHeaders()) {
 				System.err.println(h);
 			}
@@ -107,18 +108,18 @@ public final class OcrUploadTask extends AsyncTask {
 				String notice = StringUtils.newStringUtf8(Base64.decodeBase64(response.getFirstHeader("notice").getValue()));
 				JOptionPane.showMessageDialog(Frames.owner(), notice, ClientConstants.DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
 				if (response.containsHeader("notice-and-abort")) {
-					ProgressManager.remove(progressId);
+					ProgressManager.close(progressId);
 					return;
 				}
 			}
 			if (response.containsHeader("success") && "1".equals(response.getFirstHeader("success").getValue())) {
-				AppContext.get().setSent(true);
+				AppContext.getInstance().setMediaUploaded(true);
 				if (Debug.isEnabled()) {
 					System.err.println("[OCR] upload success");
 				}
-				ProgressManager.setListener(progressId, new CancelClickListener(this));
+				ProgressManager.setCancelListener(progressId, new CancelClickListener(this));
 				ProgressManager.setText(progressId, Labels.UPLOADED);
-				ProgressManager.setEnabled(progressId, true);
+				ProgressManager.setCancelable(progressId, true);
 				
 				int status = 0, nextTime = 1500;
 				for (int i = 0; i < 60 && !cancelled; i ++) {
@@ -129,7 +130,7 @@ public final class OcrUploadTask extends AsyncTask {
 					status = pollStatus();
 					if (status == 2) {
 						ProgressManager.setText(progressId, Labels.FAILED);
-						ProgressManager.remove(progressId);
+						ProgressManager.close(progressId);
 						break;
 					}
 					if (status >= 1000) {
@@ -155,9 +156,9 @@ public final class OcrUploadTask extends AsyncTask {
 						} else {
 							ProgressManager.setText(progressId, Labels.SERVER_ERROR + " (" + status + ")");
 						}
-						ProgressManager.setEnabled(progressId, false);
-						ProgressManager.setBusy(progressId, true);
-						ProgressManager.setStep(progressId, 1);
+						ProgressManager.setCancelable(progressId, false);
+						ProgressManager.setClosable(progressId, true);
+						ProgressManager.setStatus(progressId, 1);
 						if (statusInfo != null) {
 							JOptionPane.showMessageDialog(Frames.owner(), statusInfo, ClientConstants.DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
 						}
@@ -168,30 +169,30 @@ public final class OcrUploadTask extends AsyncTask {
 				}
 				if (status == 0 || status == 1 || status > 1000 || status == -999) {
 					ProgressClickListener finishListener = new ProgressClickListener(this);
-					ProgressManager.setLinkListener(progressId, finishListener, Labels.FINISHED);
+					ProgressManager.setAction(progressId, finishListener, Labels.FINISHED);
 				}
 			} else {
 				ProgressManager.setText(progressId, Labels.UPLOAD_FAILED);
-				ProgressManager.setEnabled(progressId, false);
-				ProgressManager.setBusy(progressId, true);
-				ProgressManager.setStep(progressId, 1);
+				ProgressManager.setCancelable(progressId, false);
+				ProgressManager.setClosable(progressId, true);
+				ProgressManager.setStatus(progressId, 1);
 				sleep(2000);
-				ProgressManager.remove(progressId);
+				ProgressManager.close(progressId);
 			}
 		} catch (Exception ex) {
 			ProgressManager.setText(progressId, Labels.UPLOAD_FAILED);
-			ProgressManager.setEnabled(progressId, false);
-			ProgressManager.setBusy(progressId, true);
-			ProgressManager.setStep(progressId, 1);
-			ProgressManager.remove(progressId);
+			ProgressManager.setCancelable(progressId, false);
+			ProgressManager.setClosable(progressId, true);
+			ProgressManager.setStatus(progressId, 1);
+			ProgressManager.close(progressId);
 		}
 	}
 	
 	final int pollStatus() {
 		try {
 			String r = "d" + Math.random();
-			String sign = DigestUtils.sha1Hex(DeviceInfo.id() + r + SettingStore.get("tk12b"));
-			HttpResponse response = Request.Get("http://sv2.service.example/ocr/dolong?&mid=" + mediaId + "&r=" + r).userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).addHeader("uid", DeviceInfo.id()).addHeader("sign", sign).connectTimeout(10000).execute().returnResponse();
+			String sign = DigestUtils.sha1Hex(DeviceInfo.getUid() + r + SettingStore.get("tk12b"));
+			HttpResponse response = Request.Get(ServerUrls.get("na.sdm") + "ocr/dolong?&mid=" + mediaId + "&r=" + r).userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).addHeader("uid", DeviceInfo.getUid()).addHeader("sign", sign).connectTimeout(10000).execute().returnResponse();
 			for (Header h : response.getAllHeaders()) {
 				System.err.println(h);
 			}
@@ -212,7 +213,7 @@ public final class OcrUploadTask extends AsyncTask {
 				int status = Integer.parseInt(response.getFirstHeader("align-status").getValue());
 				if (status == 1) {
 					if ("srt".equals(response.getFirstHeader("data").getValue())) {
-						DeviceInfo.write(EntityUtils.toString(response.getEntity()), 3);
+						DeviceInfo.importSubtitles(EntityUtils.toString(response.getEntity()), 3);
 						return 2;
 					}
 					return 0;

@@ -14,7 +14,7 @@ final class ProgressClickListener extends MouseAdapter {
 		if (event.getComponent().isEnabled()) {
 			event.getComponent().setName("1");
 			if (task.pollStatus() == 2) {
-				ProgressManager.remove(task.progressId);
+				ProgressManager.close(task.progressId);
 			}
 			event.getComponent().setName("0");
 		}

@@ -22,11 +22,11 @@ import org.apache.http.client.fluent.Form;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.util.EntityUtils;
 
-import lang.ClientConstants;
+import common.ClientConstants;
 import lang.Labels;
 
-import client.DeviceInfo;
-import client.UserAgent;
+import core.DeviceInfo;
+import core.UserAgent;
 
 import prefs.PreferenceStore;
 import util.AsyncTask;
@@ -245,7 +245,7 @@ public final class ShortAsrTask extends AsyncTask
 					.connectTimeout(10000)
 					.socketTimeout(25000)
 					.userAgent(UserAgent.get())
-					.addHeader("client-lang", ClientConstants.language)
+					.addHeader("client-lang", ClientConstants.clientLang)
 					.addHeader("uid",   DeviceInfo.getUid())
 					.addHeader("sign", sign)
 					.bodyForm(request)

@@ -6,11 +6,11 @@ import ui.TranscriptSink;
 
 import com.google.gson.JsonObject;
 
-import lang.ClientConstants;
+import common.ClientConstants;
 import lang.Labels;
 
-import client.DeviceInfo;
-import client.UserAgent;
+import core.DeviceInfo;
+import core.UserAgent;
 
 import debug.Debug;
 import prefs.PreferenceStore;
@@ -171,7 +171,7 @@ public final class TranscribeUploader extends AsyncTask
 			// still follows.
 			if ( (response_1 = Request.Post(this.getParams().get("domain").getAsString() + "asr/do")
 					.userAgent(UserAgent.get())
-					.addHeader("client-lang", ClientConstants.language)
+					.addHeader("client-lang", ClientConstants.clientLang)
 					.addHeader("uid",   DeviceInfo.getUid())
 					.addHeader("sign", sign)
 					.body(request_entity)
@@ -181,7 +181,7 @@ public final class TranscribeUploader extends AsyncTask
 			{
 				//show notice
 				String notice = StringUtils.newStringUtf8(Base64.decodeBase64( response_1.getFirstHeader("notice").getValue() ));
-				JOptionPane.showMessageDialog(Frames.get(), notice, ClientConstants.dialogTitle, JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(Frames.get(), notice, ClientConstants.DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
 				//abort?
 				if ( response_1.containsHeader("notice-and-abort") )
 				{
@@ -399,7 +399,7 @@ public final class TranscribeUploader extends AsyncTask
 
 			final HttpResponse response = Request.Get( domain + "asr/do?tid=" + task_id + "&r=" + r + "&raw=" + source )
 					.userAgent(UserAgent.get())
-					.addHeader("client-lang", ClientConstants.language)
+					.addHeader("client-lang", ClientConstants.clientLang)
 					.addHeader("uid",   DeviceInfo.getUid())
 					.addHeader("sign", sign)
 					.connectTimeout(10000)
@@ -482,7 +482,7 @@ public final class TranscribeUploader extends AsyncTask
 		{
 			final HttpResponse response = Request.Get(domain + "asr/check?mid=" + mid)
 					.userAgent(UserAgent.get())
-					.addHeader("client-lang", ClientConstants.language)
+					.addHeader("client-lang", ClientConstants.clientLang)
 					.connectTimeout(15000)
 					.execute()
 					.returnResponse();
