@@ -112,7 +112,7 @@ public class CloudStub {
 		return true;
 	}
 
-	/** First poll: queued; second: processing; then done, with segments over the crop range. */
+	/** First poll: queued; second: processing; then done, with the segments of the crop range. */
 	static String poll(Map<String, String> task, Map<String, String> out, String statusHeader) {
 		if (task == null) {
 			out.put("errmsg", "-3");
@@ -135,8 +135,9 @@ public class CloudStub {
 		out.put("data", json && !ocr ? "json" : "srt");
 		StringBuilder result = new StringBuilder(json && !ocr ? "[" : "");
 		int n = 0;
-		for (long st = cts; st < cte; st += 5000) {
-			long et = Math.min(st + 5000, cte);
+		// Segments of 5 s, 10 s, 20 s... so that a long media gives some over a minute.
+		for (long st = cts, length = 5000; st < cte; st += length, length *= 2) {
+			long et = Math.min(st + length, cte);
 			String text = ocr ? "[" + task.get("lan") + "] subtitle " + (++n) + " of a " + task.get("m").length() + "-byte video"
 					: "[" + task.get("lan") + "] speech " + (++n) + " of media " + task.get("mid");
 			if (json && !ocr) {

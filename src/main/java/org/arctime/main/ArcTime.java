@@ -2,6 +2,7 @@ package org.arctime.main;
 
 import app.transcribe.TranscribeStarter;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import common.ClientConstants;
@@ -102,8 +103,9 @@ public final class ArcTime {
 		if (about == null) {
 			text.append(Labels.serviceUnavailable);
 		} else {
-			for (Map.Entry<String, ?> field : about.entrySet()) {
-				text.append(field.getKey()).append(": ").append(field.getValue()).append('\n');
+			for (Map.Entry<String, JsonElement> field : about.entrySet()) {
+				JsonElement value = field.getValue();
+				text.append(field.getKey()).append(": ").append(value.isJsonPrimitive() ? value.getAsString() : value).append('\n');
 			}
 		}
 		JOptionPane.showMessageDialog(mainFrame, text.toString(), ClientConstants.DIALOG_TITLE, JOptionPane.INFORMATION_MESSAGE);
