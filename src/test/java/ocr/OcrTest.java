@@ -9,8 +9,6 @@ import com.google.gson.JsonObject;
 import common.Labels;
 import common.ServerUrls;
 
-import config.RemoteConfig;
-
 import java.io.File;
 import java.util.ArrayList;
 
@@ -35,9 +33,7 @@ class OcrTest {
 
 	@BeforeAll
 	static void openVideo() throws Exception {
-		stub = StandIn.start("");
-		ServerUrls.set("na.cfm", stub + "cfg/");
-		RemoteConfig.loaded = RemoteConfig.updateConfig();
+		stub = StandIn.configured();
 		clip = StandIn.clip(10, "320x240");
 		AppContext.getInstance().setMedia(new Media(clip));
 	}
@@ -103,7 +99,6 @@ class OcrTest {
 
 	@Test
 	void settingsOkIsEnabledByTheServiceBetaFlag() throws Exception {
-		ServerUrls.set("na.cfm", stub + "cfg/");
 		OcrSettingsDialog dialog = opened();
 		assertTrue(dialog.okButton.isEnabled());
 		StandIn.press(Labels.OK);

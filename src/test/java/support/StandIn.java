@@ -2,6 +2,10 @@ package support;
 
 import com.sun.net.httpserver.HttpServer;
 
+import common.ServerUrls;
+
+import config.RemoteConfig;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -55,6 +59,14 @@ public final class StandIn {
 			started.put(option, "http://127.0.0.1:" + port + "/");
 		}
 		return started.get(option);
+	}
+
+	/** Starts the stand-in and loads the config from it as the program does at start; returns its address. */
+	public static String configured() throws Exception {
+		String stub = start("");
+		ServerUrls.set("na.cfm", stub + "cfg/");
+		RemoteConfig.loaded = RemoteConfig.updateConfig();
+		return stub;
 	}
 
 	/** The address of a server that gives the answer set in answer and answerBody to any request */

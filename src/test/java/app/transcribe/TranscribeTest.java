@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import common.ServerUrls;
-
-import config.RemoteConfig;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,9 +29,7 @@ class TranscribeTest {
 
 	@BeforeAll
 	static void loadConfig() throws Exception {
-		stub = StandIn.start("");
-		ServerUrls.set("na.cfm", stub + "cfg/");
-		RemoteConfig.loaded = RemoteConfig.updateConfig();
+		stub = StandIn.configured();
 	}
 
 	private static String mediaOf(int seconds) throws Exception {
