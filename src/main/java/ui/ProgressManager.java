@@ -58,15 +58,15 @@ public final class ProgressManager {
 		Row row = new Row();
 		row.text.setText(title);
 		row.cancel.setVisible(cancelable);
-		if (cancelListener != null) {
-			row.cancel.addMouseListener(cancelListener);
-		}
 		row.close.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				close(id);
 			}
 		});
 		rows.put(id, row);
+		if (cancelListener != null) {
+			setCancelListener(id, cancelListener);
+		}
 		panel.add(row);
 		panel.revalidate();
 		return id;
@@ -83,8 +83,9 @@ public final class ProgressManager {
 
 	/** Percent done; -1 shows the bar as indeterminate. */
 	public static void setProgress(String id, int percent) {
-		row(id).bar.setIndeterminate(percent < 0);
-		row(id).bar.setValue(Math.max(percent, 0));
+		JProgressBar bar = row(id).bar;
+		bar.setIndeterminate(percent < 0);
+		bar.setValue(Math.max(percent, 0));
 	}
 
 	/** 1 gives the row the failed look, 0 the normal one. */
