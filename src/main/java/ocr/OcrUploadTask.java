@@ -38,7 +38,7 @@ public final class OcrUploadTask extends AsyncTask {
 	
 	private String mediaId;
 	
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	
 	String progressId = null;
 	
@@ -95,7 +95,7 @@ public final class OcrUploadTask extends AsyncTask {
 			String sign = DigestUtils.sha1Hex(DeviceInfo.getUid() +
 				getParams().get("mid").getAsString() +
 					getParams().get("lan").getAsString() +
-						AppContext.getInstance().getMedia().getDuration() +
+						(AppContext.getInstance().getMedia() == null ? -1 : AppContext.getInstance().getMedia().getDuration()) +
 							AppContext.getInstance().getCropStart() +
 								AppContext.getInstance().getCropEnd() +
 									r + SettingStore.get("tk12b"));

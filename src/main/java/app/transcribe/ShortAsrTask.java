@@ -51,7 +51,7 @@ public final class ShortAsrTask extends AsyncTask
 	 * Static, so the cancel flag and the running guard are shared by all instances. Only one batch
 	 * runs at a time, and a second run returns at once.
 	 */
-	static boolean cancelled = false;
+	static volatile boolean cancelled = false;
 	private ArrayList targets;
 
 	private static boolean running = false;

@@ -53,7 +53,7 @@ public final class TranscribeUploader extends AsyncTask
 	 * Set by CancelUploadListener. The polling loop checks it before each poll, so cancelling
 	 * takes effect at the next check.
 	 */
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 
 	private AsyncTask nextTask = null;
 	String taskId, progressId = null;
@@ -156,7 +156,7 @@ public final class TranscribeUploader extends AsyncTask
 					.append(this.getParams().get("mid").getAsString())
 					.append(this.getParams().get("eid").getAsString())
 					.append(this.getParams().get("lan").getAsString())
-                    .append(AppContext.getInstance().getMedia().getDuration()) // track duration
+                    .append(AppContext.getInstance().getMedia() == null ? -1 : AppContext.getInstance().getMedia().getDuration()) // track duration, -1 as mdl with no media
                     .append(AppContext.getInstance().getCropStart())   // crop start
                     .append(AppContext.getInstance().getCropEnd())   // crop end
                     .append(r)
@@ -462,6 +462,7 @@ public final class TranscribeUploader extends AsyncTask
 		}
 		catch (Exception ex)
 		{
+			ex.printStackTrace();
         }
 		result[0] = -999;
 		return result;
