@@ -43,10 +43,10 @@ public final class OcrSettingsDialog extends JDialog {
 	private final JPanel contentPanel = new JPanel();
 	
 	/** Dialog result: 0 once confirmed with OK, 2 otherwise */
-	int precision = 2;
+	int result = 2;
 	
 	/** Language selection combo box */
-	private JComboBox precisionCombo;
+	private JComboBox languageCombo;
 	
 	/** Status label showing OCR service status */
 	JLabel statusLabel;
@@ -88,15 +88,15 @@ public final class OcrSettingsDialog extends JDialog {
 			gbc_label.gridy = 0;
 			contentPanel.add(label, gbc_label);
 			
-			precisionCombo = new JComboBox();
-			precisionCombo.setFocusable(false);
-			precisionCombo.setModel(new DefaultComboBoxModel(options.labels));
+			languageCombo = new JComboBox();
+			languageCombo.setFocusable(false);
+			languageCombo.setModel(new DefaultComboBoxModel(options.labels));
 			GridBagConstraints gbc_combo = new GridBagConstraints();
 			gbc_combo.insets = new Insets(0, 0, 5, 0);
 			gbc_combo.fill = GridBagConstraints.HORIZONTAL;
 			gbc_combo.gridx = 1;
 			gbc_combo.gridy = 0;
-			contentPanel.add(precisionCombo, gbc_combo);
+			contentPanel.add(languageCombo, gbc_combo);
 			
 			label = new JLabel("$" + "\u989c" + "\u8272" + "\u7cbe" + "\u5ea6" + "\uff1a");
 			gbc_label = new GridBagConstraints();
@@ -181,8 +181,8 @@ public final class OcrSettingsDialog extends JDialog {
 	 * 
 	 * @return 0 if the dialog was confirmed with OK
 	 */
-	public final int getPrecision() {
-		return precision;
+	public final int getResult() {
+		return result;
 	}
 	
 	/**
@@ -191,7 +191,7 @@ public final class OcrSettingsDialog extends JDialog {
 	 * @return selected language code
 	 */
 	public final String getSelectedLanguage() {
-		return options.codes[precisionCombo.getSelectedIndex()];
+		return options.codes[languageCombo.getSelectedIndex()];
 	}
 
 }

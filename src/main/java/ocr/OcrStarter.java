@@ -34,7 +34,7 @@ public final class OcrStarter extends Thread {
 		}
 		OcrSettingsDialog optionsDialog = new OcrSettingsDialog();
 		optionsDialog.setVisible(true);
-		if (optionsDialog.getPrecision() == 0) {
+		if (optionsDialog.getResult() == 0) {
 			String mid = AppContext.getInstance().getMedia().getName();
 			JsonObject param = new JsonObject();
 			param.addProperty("lan", optionsDialog.getSelectedLanguage());

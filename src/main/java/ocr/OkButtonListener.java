@@ -9,7 +9,7 @@ final class OkButtonListener implements ActionListener {
 		this.dialog = dialog;
 	}
 	public final void actionPerformed(ActionEvent e) {
-		dialog.precision = 0;
+		dialog.result = 0;
 		dialog.dispose();
 	}
 }

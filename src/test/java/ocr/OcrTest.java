@@ -102,7 +102,7 @@ class OcrTest {
 		OcrSettingsDialog dialog = opened();
 		assertTrue(dialog.okButton.isEnabled());
 		StandIn.press(Labels.OK);
-		assertEquals(0, dialog.getPrecision());
+		assertEquals(0, dialog.getResult());
 		assertEquals("en", dialog.getSelectedLanguage());
 
 		ServerUrls.set("na.cfm", StandIn.fixture());
@@ -112,7 +112,7 @@ class OcrTest {
 		assertEquals("closed beta", dialog.statusLabel.getText());
 		assertFalse(dialog.okButton.isEnabled());
 		StandIn.press(Labels.CANCEL);
-		assertEquals(2, dialog.getPrecision());
+		assertEquals(2, dialog.getResult());
 		ServerUrls.set("na.cfm", stub + "cfg/");
 	}
 
