@@ -12,15 +12,15 @@ public final class Labels {
 	public static final String PROGRESS_TITLE = "Subtitle OCR";
 	public static final String PREPARING = "Preparing the video";
 	public static final String UPLOADED = "Uploaded, waiting for the service";
-	public static final String FAILED = "Failed";
+	public static final String DONE = "Done";
 	public static final String QUEUED = "Queued, position ";
 	public static final String TIMEOUT = "Network timeout";
 	public static final String ERROR = "Recognition failed";
-	public static final String ERROR_DETAIL_A = "the video could not be read";
-	public static final String ERROR_DETAIL_B = "the video is too long";
-	public static final String ERROR_DETAIL_C = "the service is unavailable";
+	public static final String ERROR_UNREADABLE = "the video could not be read";
+	public static final String ERROR_TOO_LONG = "the video is too long";
+	public static final String ERROR_UNAVAILABLE = "the service is unavailable";
 	public static final String SERVER_ERROR = "Server error";
 	public static final String PROCESSING = "Recognising subtitles";
-	public static final String FINISHED = "Check again";
+	public static final String RECHECK = "Check again";
 	public static final String UPLOAD_FAILED = "Upload failed";
 }

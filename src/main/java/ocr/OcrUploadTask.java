@@ -129,7 +129,7 @@ public final class OcrUploadTask extends AsyncTask {
 					}
 					status = pollStatus();
 					if (status == 2) {
-						ProgressManager.setText(progressId, Labels.FAILED);
+						ProgressManager.setText(progressId, Labels.DONE);
 						ProgressManager.close(progressId);
 						break;
 					}
@@ -141,13 +141,13 @@ public final class OcrUploadTask extends AsyncTask {
 						} else if (status < -200) {
 							switch (status) {
 							case -201:
-								ProgressManager.setText(progressId, Labels.ERROR + ": " + Labels.ERROR_DETAIL_C);
+								ProgressManager.setText(progressId, Labels.ERROR + ": " + Labels.ERROR_UNAVAILABLE);
 								break;
 							case -202:
-								ProgressManager.setText(progressId, Labels.ERROR + ": " + Labels.ERROR_DETAIL_B);
+								ProgressManager.setText(progressId, Labels.ERROR + ": " + Labels.ERROR_TOO_LONG);
 								break;
 							case -203:
-								ProgressManager.setText(progressId, Labels.ERROR + ": " + Labels.ERROR_DETAIL_A);
+								ProgressManager.setText(progressId, Labels.ERROR + ": " + Labels.ERROR_UNREADABLE);
 								break;
 							default:
 								ProgressManager.setText(progressId, Labels.ERROR + " (" + status + ")");
@@ -169,7 +169,7 @@ public final class OcrUploadTask extends AsyncTask {
 				}
 				if (status == 0 || status == 1 || status > 1000 || status == -999) {
 					ProgressClickListener finishListener = new ProgressClickListener(this);
-					ProgressManager.setAction(progressId, finishListener, Labels.FINISHED);
+					ProgressManager.setAction(progressId, finishListener, Labels.RECHECK);
 				}
 			} else {
 				ProgressManager.setText(progressId, Labels.UPLOAD_FAILED);

@@ -84,7 +84,7 @@ class OcrTest {
 			assertEquals(expected[i], task(clip.getPath()).pollStatus(), String.join(" ", answers[i]));
 		}
 
-		String[] texts = {Labels.ERROR_DETAIL_C, Labels.ERROR_DETAIL_B, Labels.ERROR_DETAIL_A};
+		String[] texts = {Labels.ERROR_UNAVAILABLE, Labels.ERROR_TOO_LONG, Labels.ERROR_UNREADABLE};
 		for (int i = 1; i <= 3; i++) {
 			StandIn.answer = new String[] {"success", "1", "align-status", "-" + i};
 			OcrUploadTask task = task(clip.getPath());
