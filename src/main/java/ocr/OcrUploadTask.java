@@ -168,8 +168,7 @@ public final class OcrUploadTask extends AsyncTask {
 					}
 				}
 				if (status == 0 || status == 1 || status > 1000 || status == -999) {
-					ProgressClickListener finishListener = new ProgressClickListener(this);
-					ProgressManager.setAction(progressId, finishListener, Labels.RECHECK);
+					ProgressManager.setAction(progressId, new RecheckClickListener(this), Labels.RECHECK);
 				}
 			} else {
 				ProgressManager.setText(progressId, Labels.UPLOAD_FAILED);

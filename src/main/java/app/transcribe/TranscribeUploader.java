@@ -330,8 +330,7 @@ public final class TranscribeUploader extends AsyncTask
 						// A recheck action is offered only when the task may still finish: no
 						// status, processing, a status above 1000, or a network error. A queued
 						// task (1000) gets none.
-						RecheckListener recheck_listener = new RecheckListener(this);
-						ProgressManager.setAction(this.progressId, recheck_listener, Labels.recheck);
+						ProgressManager.setAction(this.progressId, new RecheckListener(this), Labels.recheck);
 					}
 				}
 			}

@@ -5,9 +5,9 @@ import ui.ProgressManager;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class ProgressClickListener extends MouseAdapter {
+final class RecheckClickListener extends MouseAdapter {
 	private OcrUploadTask task;
-	ProgressClickListener(OcrUploadTask task) {
+	RecheckClickListener(OcrUploadTask task) {
 		this.task = task;
 	}
 	public final void mouseClicked(MouseEvent event) {
