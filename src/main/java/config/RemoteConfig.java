@@ -30,8 +30,7 @@ public final class RemoteConfig {
 	public static boolean updateConfig() {
 		try {
 			String response = Request.Get(ServerUrls.get("na.cfm") + "base").connectTimeout(5000).socketTimeout(2000).userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).execute().returnContent().asString(Consts.UTF_8);
-			JsonParser jsonParser = new JsonParser();
-			JsonObject json = jsonParser.parse(response).getAsJsonObject();
+			JsonObject json = JsonParser.parseString(response).getAsJsonObject();
 			if (json.has("status") && json.get("status").getAsInt() == 0) {
 				ServerUrls.set("na.dm", json.get("dm").getAsString());
 				ServerUrls.set("na.ddm", json.get("ddm").getAsString());
@@ -57,8 +56,7 @@ public final class RemoteConfig {
 	public static JsonObject fetchService(String service) {
 		try {
 			String response = Request.Get(ServerUrls.get("na.cfm") + "service/" + service).connectTimeout(5000).socketTimeout(2000).userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).execute().returnContent().asString(Consts.UTF_8);
-			JsonParser jsonParser = new JsonParser();
-			JsonObject json = jsonParser.parse(response).getAsJsonObject();
+			JsonObject json = JsonParser.parseString(response).getAsJsonObject();
 			if (json.has("status") && json.get("status").getAsInt() == 0) {
 				return json;
 			}
@@ -74,8 +72,7 @@ public final class RemoteConfig {
 	public static JsonObject fetchAbout() {
 		try {
 			String response = Request.Get(ServerUrls.get("na.cfm") + "about").connectTimeout(5000).socketTimeout(2000).userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).execute().returnContent().asString(Consts.UTF_8);
-			JsonParser jsonParser = new JsonParser();
-			JsonObject json = jsonParser.parse(response).getAsJsonObject();
+			JsonObject json = JsonParser.parseString(response).getAsJsonObject();
 			if (json.has("status") && json.get("status").getAsInt() == 0) {
 				return json;
 			}

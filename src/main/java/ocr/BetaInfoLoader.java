@@ -13,8 +13,7 @@ final class BetaInfoLoader extends Thread {
 	}
 	public final void run() {
 		listener.dialog.statusLabel.setName(AppContext.getInstance().getMedia().getName());
-		RemoteConfig config = new RemoteConfig();
-		JsonObject json = config.fetchService("ocr");
+		JsonObject json = RemoteConfig.fetchService("ocr");
 		if (json != null) {
 			if (json.has("beta") && json.get("beta").getAsBoolean()) {
 				listener.dialog.okButton.setEnabled(true);

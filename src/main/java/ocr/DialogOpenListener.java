@@ -9,7 +9,6 @@ final class DialogOpenListener extends WindowAdapter {
 		this.dialog = dialog;
 	}
 	public final void windowOpened(WindowEvent e) {
-		Thread loadThread = new BetaInfoLoader(this);
-		loadThread.start();
+		new BetaInfoLoader(this).start();
 	}
 }

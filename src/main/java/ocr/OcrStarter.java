@@ -52,8 +52,7 @@ public final class OcrStarter extends Thread {
 			String subcolor = DeviceInfo.encode(captureDialog.getSubcolor()).replace("#", "");
 			System.out.println("[OCR] Subcolor=" + subcolor);
 			param.addProperty("subcolor", subcolor);
-			OcrRunner runner = new OcrRunner(task);
-			runner.start();
+			new OcrRunner(task).start();
 		}
 	}
 }
