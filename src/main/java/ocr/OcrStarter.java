@@ -44,11 +44,11 @@ public final class OcrStarter extends Thread {
 			param.addProperty("_pgid_", ProgressManager.create(Labels.PROGRESS_TITLE, false, null));
 			OcrUploadTask task = new OcrUploadTask();
 			task.setParams(param);
-			Rectangle re = captureDialog.getRegion();
-			param.addProperty("cx", re.x);
-			param.addProperty("cy", re.y);
-			param.addProperty("cw", re.width);
-			param.addProperty("ch", re.height);
+			Rectangle region = captureDialog.getRegion();
+			param.addProperty("cx", region.x);
+			param.addProperty("cy", region.y);
+			param.addProperty("cw", region.width);
+			param.addProperty("ch", region.height);
 			String subcolor = DeviceInfo.encode(captureDialog.getSubcolor()).replace("#", "");
 			System.out.println("[OCR] Subcolor=" + subcolor);
 			param.addProperty("subcolor", subcolor);

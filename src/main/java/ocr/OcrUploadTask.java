@@ -90,15 +90,15 @@ public final class OcrUploadTask extends AsyncTask {
 					entityBuilder.addTextBody("sendflag", sendFlag);
 				}
 			} catch (Exception ex) {}
-			String r = "d" + Math.random();
-			entityBuilder.addTextBody("r", r);
+			String nonce = "d" + Math.random();
+			entityBuilder.addTextBody("r", nonce);
 			String sign = DigestUtils.sha1Hex(DeviceInfo.getUid() +
 				getParams().get("mid").getAsString() +
 					getParams().get("lan").getAsString() +
 						(AppContext.getInstance().getMedia() == null ? -1 : AppContext.getInstance().getMedia().getDuration()) +
 							AppContext.getInstance().getCropStart() +
 								AppContext.getInstance().getCropEnd() +
-									r + SettingStore.get("tk12b"));
+									nonce + SettingStore.get("tk12b"));
 			HttpEntity entity = entityBuilder.build();
 			HttpResponse response = Request.Post(ServerUrls.get("na.sdm") + "ocr/dolong").userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).addHeader("uid", DeviceInfo.getUid()).addHeader("sign", sign).body(entity).execute().returnResponse();
 			for (Header h : response.getAllHeaders()) {
@@ -189,9 +189,9 @@ public final class OcrUploadTask extends AsyncTask {
 	
 	final int pollStatus() {
 		try {
-			String r = "d" + Math.random();
-			String sign = DigestUtils.sha1Hex(DeviceInfo.getUid() + r + SettingStore.get("tk12b"));
-			HttpResponse response = Request.Get(ServerUrls.get("na.sdm") + "ocr/dolong?&mid=" + mediaId + "&r=" + r).userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).addHeader("uid", DeviceInfo.getUid()).addHeader("sign", sign).connectTimeout(10000).execute().returnResponse();
+			String nonce = "d" + Math.random();
+			String sign = DigestUtils.sha1Hex(DeviceInfo.getUid() + nonce + SettingStore.get("tk12b"));
+			HttpResponse response = Request.Get(ServerUrls.get("na.sdm") + "ocr/dolong?&mid=" + mediaId + "&r=" + nonce).userAgent(UserAgent.get()).addHeader("client-lang", ClientConstants.clientLang).addHeader("uid", DeviceInfo.getUid()).addHeader("sign", sign).connectTimeout(10000).execute().returnResponse();
 			for (Header h : response.getAllHeaders()) {
 				System.err.println(h);
 			}

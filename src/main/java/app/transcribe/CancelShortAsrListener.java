@@ -9,7 +9,7 @@ import java.awt.event.MouseEvent;
 final class CancelShortAsrListener extends MouseAdapter
 {
 	private ShortAsrTask owner;
-	CancelShortAsrListener(ShortAsrTask a){this.owner = a;}
+	CancelShortAsrListener(ShortAsrTask owner){this.owner = owner;}
 
 	@Override
 	public final void mouseClicked( final MouseEvent ev )

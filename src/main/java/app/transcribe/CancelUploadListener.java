@@ -11,7 +11,7 @@ import java.awt.event.MouseEvent;
 final class CancelUploadListener extends MouseAdapter
 {
 	private TranscribeUploader owner;
-	CancelUploadListener(TranscribeUploader a){this.owner = a;}
+	CancelUploadListener(TranscribeUploader owner){this.owner = owner;}
 
 	@Override
 	public final void mouseClicked( final MouseEvent ev )

@@ -12,7 +12,7 @@ import java.awt.event.MouseEvent;
 final class RecheckListener extends MouseAdapter
 {
 	private TranscribeUploader owner;
-	RecheckListener(TranscribeUploader a){this.owner = a;}
+	RecheckListener(TranscribeUploader owner){this.owner = owner;}
 
 	@Override
 	public final void mouseClicked( final MouseEvent ev )

@@ -9,7 +9,7 @@ final class ScrollToCurrentRunnable implements Runnable
 {
 	private ShortAsrTask owner; 
 	
-	ScrollToCurrentRunnable(ShortAsrTask a){this.owner = a;}
+	ScrollToCurrentRunnable(ShortAsrTask owner){this.owner = owner;}
 
 	@Override
 	public final void run()

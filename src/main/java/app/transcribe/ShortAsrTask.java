@@ -99,7 +99,7 @@ public final class ShortAsrTask extends AsyncTask
 		System.out.println("[ShortAsr] target count=" + targets.size());
 
 		// batch ID
-		String b = DeviceInfo.getUid() + System.currentTimeMillis();
+		String batchId = DeviceInfo.getUid() + System.currentTimeMillis();
 
 		// Sorts the caller's list in place, so its elements must be mutually comparable. All
 		// segments share one batch id made of the uid plus the current millis.
@@ -113,7 +113,7 @@ public final class ShortAsrTask extends AsyncTask
 			SwingUtilities.invokeLater(scroller_task);
 			// Null means success. Otherwise it is the server's errmsg, "?" when none is given, or
 			// "-999" on any exception.
-			String asr_failed = submitShort(current, b);
+			String asr_failed = submitShort(current, batchId);
 			if (asr_failed == null)
 			{
 				success++;
@@ -201,12 +201,12 @@ public final class ShortAsrTask extends AsyncTask
 		}
 	}
 	
-	private String submitShort(AudioSegment s, String b)
+	private String submitShort(AudioSegment segment, String batchId)
 	{
 		try
 		{
 			//add a nonce
-			final String r = "d" + NONCE_RANDOM.nextDouble();
+			final String nonce = "d" + NONCE_RANDOM.nextDouble();
 
 			// SHA-1 over uid, mid, eid, lan, segment start and end, nonce and the stored setting,
 			// joined with no separators.
@@ -215,9 +215,9 @@ public final class ShortAsrTask extends AsyncTask
 					.append(getParams().get("mid").getAsString())
 					.append(getParams().get("eid").getAsString())
 					.append(getParams().get("lan").getAsString())
-					.append(s.start)
-					.append(s.end)
-					.append(r)
+					.append(segment.start)
+					.append(segment.end)
+					.append(nonce)
 					.append(SettingStore.get("tk10b"))
 					.toString());
 			//sending flag
@@ -232,12 +232,12 @@ public final class ShortAsrTask extends AsyncTask
 			//request
 			final List<NameValuePair> request = Form.form()
 					.add("mid", getParams().get("mid").getAsString())
-					.add("st", Long.toString(s.start))
-					.add("et", Long.toString(s.end))
+					.add("st", Long.toString(segment.start))
+					.add("et", Long.toString(segment.end))
 					.add("eid", getParams().get("eid").getAsString())
 					.add("lan", getParams().get("lan").getAsString())
-                    .add("r", r) // add nonce
-					.add("bt", b) // batch ID
+                    .add("r", nonce) // add nonce
+					.add("bt", batchId) // batch ID
 					.add("sendflag", sendFlag)
 					.build();
 
@@ -255,7 +255,7 @@ public final class ShortAsrTask extends AsyncTask
 			{
 				// Newlines are removed, so the transcript is a single line.
 				final String recognizedText = EntityUtils.toString(response.getEntity()).replace("\n", "");
-				s.setTranscript(recognizedText);
+				segment.setTranscript(recognizedText);
 				return null;
 			}
 			return ( response.containsHeader("errmsg") ? response.getFirstHeader("errmsg").getValue() : "?");

@@ -58,9 +58,9 @@ public final class TranscribeUploader extends AsyncTask
 	private AsyncTask nextTask = null;
 	String taskId, progressId = null;
 
-	final void setNextTask(AsyncTask a)
+	final void setNextTask(AsyncTask task)
 	{
-		this.nextTask = a;
+		this.nextTask = task;
 	}
 
 	public final void run()
@@ -145,8 +145,8 @@ public final class TranscribeUploader extends AsyncTask
 			catch (Exception ex){}
 
             // generate a nonce
-            final String r = "d" + NONCE_RANDOM.nextDouble();
-            entity_builder.addTextBody("r", r);
+            final String nonce = "d" + NONCE_RANDOM.nextDouble();
+            entity_builder.addTextBody("r", nonce);
 
 			// SHA-1 hex over uid, mid, eid, lan, duration, crop start, crop end, nonce and the
 			// stored setting, joined with no separators. Changing the order or any value changes
@@ -159,17 +159,17 @@ public final class TranscribeUploader extends AsyncTask
                     .append(AppContext.getInstance().getMedia() == null ? -1 : AppContext.getInstance().getMedia().getDuration()) // track duration, -1 as mdl with no media
                     .append(AppContext.getInstance().getCropStart())   // crop start
                     .append(AppContext.getInstance().getCropEnd())   // crop end
-                    .append(r)
+                    .append(nonce)
 					.append(SettingStore.get("tk11b"))
 					.toString());
 
 			final HttpEntity request_entity = entity_builder.build();
 
-			HttpResponse response_1 = null;
+			HttpResponse response = null;
 			// The "notice" header holds Base64 UTF-8 text, shown in a modal dialog that blocks
 			// this thread. With "notice-and-abort" the run ends there; otherwise the success check
 			// still follows.
-			if ( (response_1 = Request.Post(this.getParams().get("domain").getAsString() + "asr/do")
+			if ( (response = Request.Post(this.getParams().get("domain").getAsString() + "asr/do")
 					.userAgent(UserAgent.get())
 					.addHeader("client-lang", ClientConstants.clientLang)
 					.addHeader("uid",   DeviceInfo.getUid())
@@ -180,10 +180,10 @@ public final class TranscribeUploader extends AsyncTask
 			).containsHeader("notice") )
 			{
 				//show notice
-				String notice = StringUtils.newStringUtf8(Base64.decodeBase64( response_1.getFirstHeader("notice").getValue() ));
+				String notice = StringUtils.newStringUtf8(Base64.decodeBase64( response.getFirstHeader("notice").getValue() ));
 				JOptionPane.showMessageDialog(Frames.get(), notice, ClientConstants.DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
 				//abort?
-				if ( response_1.containsHeader("notice-and-abort") )
+				if ( response.containsHeader("notice-and-abort") )
 				{
 					ProgressManager.close(this.progressId);
 					return;
@@ -191,8 +191,8 @@ public final class TranscribeUploader extends AsyncTask
 			}
 			// Only a "success" header equal to exactly "1" counts. Anything else takes the failure
 			// branch.
-			if ( response_1.containsHeader("success")
-					&& "1".equals( response_1.getFirstHeader("success").getValue() )
+			if ( response.containsHeader("success")
+					&& "1".equals( response.getFirstHeader("success").getValue() )
 			)
 			{
 				if (Debug.isEnabled())
@@ -217,9 +217,9 @@ public final class TranscribeUploader extends AsyncTask
 					int[] current_task_status = new int[2];
 					
 					// Without a tid header, taskId stays null and polling still runs with it.
-					if ( response_1.containsHeader("tid") )
+					if ( response.containsHeader("tid") )
 					{
-						this.taskId = response_1.getFirstHeader("tid").getValue();
+						this.taskId = response.getFirstHeader("tid").getValue();
 
 						// store task ID
 						try
@@ -339,8 +339,8 @@ public final class TranscribeUploader extends AsyncTask
 				// The server's errmsg, if present, is shown in parentheses. The entry closes after
 				// 2 s.
 				String fail_reason = "";
-				if ( response_1.containsHeader("errmsg") )
-					fail_reason = " (" + response_1.getFirstHeader("errmsg").getValue() + ")";
+				if ( response.containsHeader("errmsg") )
+					fail_reason = " (" + response.getFirstHeader("errmsg").getValue() + ")";
 
 				ProgressManager.setText(this.progressId, Labels.uploadFailed + fail_reason);
 				ProgressManager.setCancelable(this.progressId, false);
@@ -385,18 +385,18 @@ public final class TranscribeUploader extends AsyncTask
 		try
 		{
             // add a nonce
-            final String r = "d" + NONCE_RANDOM.nextDouble();
+            final String nonce = "d" + NONCE_RANDOM.nextDouble();
 
 			// SHA-1 hex over uid, task id, nonce and the stored setting. The nonce is also sent in
 			// the query string; "source" is sent as "raw".
 			final String sign = DigestUtils.sha1Hex(new StringBuilder()
 					.append(DeviceInfo.getUid())
 					.append(task_id)
-                    .append(r)
+                    .append(nonce)
 					.append(SettingStore.get("tk11b"))
 					.toString());
 
-			final HttpResponse response = Request.Get( domain + "asr/do?tid=" + task_id + "&r=" + r + "&raw=" + source )
+			final HttpResponse response = Request.Get( domain + "asr/do?tid=" + task_id + "&r=" + nonce + "&raw=" + source )
 					.userAgent(UserAgent.get())
 					.addHeader("client-lang", ClientConstants.clientLang)
 					.addHeader("uid",   DeviceInfo.getUid())
